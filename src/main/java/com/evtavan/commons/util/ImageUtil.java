@@ -7,7 +7,6 @@ import com.sun.image.codec.jpeg.JPEGImageEncoder;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Image;
-import java.awt.Toolkit;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
@@ -17,6 +16,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+
+import javax.imageio.ImageIO;
 
 /**
  * Provides a set of image operations.
@@ -505,10 +506,9 @@ public final class ImageUtil {
 	private static void makeGIFSnapshot(final File inFile, final File outFile,
 			final int width, final int height, final int quality,
 			final int defaultSize) throws IOException, WrongImageFormatException {
-		// Toolkit loads the image asynchronously. The observer returns true, asking for further
-		// updates, until ALLBITS or ABORT is set.
-		final Image inImg = Toolkit.getDefaultToolkit().getImage(
-				inFile.getAbsolutePath());
+		// ImageIO reads the whole image before it returns, so it is drawn complete. The observer
+		// returns true, asking for further updates, until ALLBITS or ABORT is set.
+		final Image inImg = ImageIO.read(inFile);
 		final Dimension dim = getImageSize(inFile);
 		// The canvas size comes from the GIF header, not from the decoded image.
 		final BufferedImage inBufImg = new BufferedImage(

@@ -45,11 +45,11 @@ public class SqlUtil {
 		}
 		for (int i = 0; i < len; i++) {
 			ch = transliterated.charAt(i);
-			// Control characters and whitespace count as a space, and each space becomes "% %", so
-			// "ab cd" gives "%ab% %cd%".
+			// Control characters and whitespace count as a space, and each run of them becomes one
+			// "% %", so "ab  cd" gives "%ab% %cd%".
 			if (ch <= ' ')
 				ch = ' ';
-			if (p == ch)
+			if (p == ' ' && ch == ' ')
 				continue;
 			switch (ch) {
 			case COMMON_WILD_ANY_STRING:
