@@ -9,7 +9,6 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
-import java.awt.image.ImageObserver;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -506,8 +505,8 @@ public final class ImageUtil {
 	private static void makeGIFSnapshot(final File inFile, final File outFile,
 			final int width, final int height, final int quality,
 			final int defaultSize) throws IOException, WrongImageFormatException {
-		// ImageIO reads the whole image before it returns, so it is drawn complete. The observer
-		// returns true, asking for further updates, until ALLBITS or ABORT is set.
+		// ImageIO reads the whole image before it returns, so it is drawn complete and needs no
+		// observer.
 		final Image inImg = ImageIO.read(inFile);
 		final Dimension dim = getImageSize(inFile);
 		// The canvas size comes from the GIF header, not from the decoded image.
@@ -515,16 +514,7 @@ public final class ImageUtil {
 				(int) dim.getWidth(), (int) dim.getHeight(),
 				BufferedImage.TYPE_INT_RGB);
 		final Graphics2D big = inBufImg.createGraphics();
-		big.drawImage(inImg, 0, 0, new ImageObserver() {
-			public boolean imageUpdate(final Image img, final int infoflags,
-					final int x, final int y, final int width,
-					final int height) {
-				if ((infoflags & (ALLBITS | ABORT)) == 0) {
-					return true;
-				}
-				return false;
-			}
-		});
+		big.drawImage(inImg, 0, 0, null);
 		final BufferedImage outImg = scaleImage(inBufImg, width, height,
 				quality, defaultSize);
 		final JPEGImageEncoder encoder = JPEGCodec
