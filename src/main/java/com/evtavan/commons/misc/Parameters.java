@@ -626,6 +626,9 @@ public class Parameters {
 		if (prop instanceof IndexedPropertyDescriptor)
 			throw new Exception(prop.getName()+" is an indexed property (not supported)");
 
+		if (!containsParameter(prop.getName()))
+			index=-1;
+
 		if (index>=0){
 			if (getStrings(prop.getName()).length==1)
 				index=0;

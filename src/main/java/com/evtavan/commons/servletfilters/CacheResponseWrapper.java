@@ -95,13 +95,13 @@ public class CacheResponseWrapper extends HttpServletResponseWrapper {
 	}
 
 	/**
-	 * The writer encodes in the response's character encoding and flushes after every write, so
-	 * that the whole body is in the buffer when the chain returns.
+	 * The writer encodes in the response's character encoding and flushes after every write and
+	 * line separator, so that the whole body is in the buffer when the chain returns.
 	 */
 	@Override
 	public PrintWriter getWriter() throws IOException {
 		if (writer == null) {
-			writer = new PrintWriter(new OutputStreamWriter(buffer, getCharacterEncoding())) {
+			writer = new PrintWriter(new OutputStreamWriter(buffer, getCharacterEncoding()), true) {
 
 				@Override
 				public void write(int c) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -91,5 +92,20 @@ public class ParametersTest {
 		parameters("name", "Ann,Bob", "age", "30").fillProperties(bean, 1);
 		assertEquals("Bob", bean.name);
 		assertEquals(30, bean.age);
+	}
+
+	@Test
+	public void fillsByIndexADateGivenInParts() throws Exception {
+		Bean bean = new Bean();
+		Parameters p = parameters("name", "Ann,Bob,Cy", "born@day", "5", "born@month", "2", "born@year", "2025");
+		assertEquals(new HashSet(Arrays.asList("name", "born")), p.fillProperties(bean, 2));
+		assertEquals("Cy", bean.name);
+		assertEquals(new GregorianCalendar(2025, Calendar.MARCH, 5).getTime(), bean.born);
+		try {
+			p.fillProperties(bean, 3);
+			fail();
+		} catch (Exception e) {
+			assertEquals("invalid index given for property name", e.getMessage());
+		}
 	}
 }

@@ -56,6 +56,8 @@ public class CacheFilterTest {
 				String body = "hit " + hit + " " + req.getParameter("body");
 				if (req.getParameter("stream") != null) {
 					resp.getOutputStream().write(body.getBytes("UTF-8"));
+				} else if (req.getParameter("println") != null) {
+					resp.getWriter().println(body);
 				} else {
 					resp.getWriter().print(body);
 				}
@@ -106,10 +108,13 @@ public class CacheFilterTest {
 		assertEquals("hit 1 x", EmbeddedJetty.body(cached));
 		assertEquals("text/plain", cached.getContentType());
 		assertTrue(new File(temp.getRoot(), "cache-filter-data/pagebody=x").isFile());
-		assertEquals("hit 2 y", jetty.get("/page?body=y&stream"));
-		assertEquals("hit 2 y", jetty.get("/page?body=y&stream"));
-		assertEquals("hit 3 null", EmbeddedJetty.body(jetty.request("POST", "/page")));
+		String line = "hit 2 z" + System.lineSeparator();
+		assertEquals(line, jetty.get("/page?body=z&println"));
+		assertEquals(line, jetty.get("/page?body=z&println"));
+		assertEquals("hit 3 y", jetty.get("/page?body=y&stream"));
+		assertEquals("hit 3 y", jetty.get("/page?body=y&stream"));
 		assertEquals("hit 4 null", EmbeddedJetty.body(jetty.request("POST", "/page")));
+		assertEquals("hit 5 null", EmbeddedJetty.body(jetty.request("POST", "/page")));
 	}
 
 	@Test
