@@ -1,6 +1,7 @@
 package com.evtavan.commons.servletfilters;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -59,7 +60,7 @@ public class AuthorizationFilter implements Filter {
 			return;
 		}
 		servletContext.log("Redirect to authorization page located by Url " + authFormUrl);
-		response.sendRedirect(authFormUrl + "&callbackurl=" + response.encodeUrl(fullUrl));
+		response.sendRedirect(authFormUrl + "&callbackurl=" + URLEncoder.encode(response.encodeUrl(fullUrl), "UTF-8"));
 	}
 
 	private boolean isNeedAuth(String uri, HttpServletRequest req) {

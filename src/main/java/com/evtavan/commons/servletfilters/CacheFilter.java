@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -86,10 +88,15 @@ public class CacheFilter implements Filter {
 		}
 
 		File file = new File(cacheDir.getAbsolutePath() + id);
-		File current = new File(servletContext.getRealPath(uri));
+		if (!file.getCanonicalPath().startsWith(cacheDir.getCanonicalPath() + File.separator)) {
+			chain.doFilter(request, response);
+			return;
+		}
+		String realPath = servletContext.getRealPath(uri.substring(request.getContextPath().length()));
+		File current = (realPath != null ? new File(realPath) : null);
 		long now = Calendar.getInstance().getTimeInMillis();
 		if (!file.exists() || //
-				(file.exists() && ((current.lastModified() > file.lastModified()))) //
+				(file.exists() && current != null && ((current.lastModified() > file.lastModified()))) //
 				|| (cacheTimeout < now - file.lastModified())) //
 		{
 			file.getParentFile().mkdirs();
@@ -109,13 +116,15 @@ public class CacheFilter implements Filter {
 				throw ioe;
 			}
 			if (isResponseOk && isContentValid(new String(baos.toByteArray(), res.getCharacterEncoding()))) {
-				FileOutputStream fos = new FileOutputStream(file);
+				File temp = File.createTempFile("cache-filter-", null, cacheDir.getParentFile());
+				FileOutputStream fos = new FileOutputStream(temp);
 				try {
 					fos.write(baos.toByteArray());
 					fos.flush();
 				} finally {
 					fos.close();
 				}
+				Files.move(temp.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE);
 				servletContext.log("response data for " + request.getRequestURI() + " successfully cached");
 			} else {
 				servletContext.log("response data for " + request.getRequestURI() + " not cached");
@@ -293,6 +302,7 @@ public class CacheFilter implements Filter {
 					newOlderDate = sdf.parse(reqOlderDate).getTime();
 				} catch (ParseException e) {
 					servletContext.log("can't parse requesting date: " + e.toString());
+					return;
 				}
 			} finally {
 				try {
@@ -302,6 +312,7 @@ public class CacheFilter implements Filter {
 			}
 		} catch (IOException e) {
 			servletContext.log("Can't open connection for URL " + olderCheckUrl.toString() + " :" + e.toString());
+			return;
 		}
 		if (olderDate - newOlderDate != 0) {
 			boolean cleared = true;

@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 
 import javax.imageio.ImageIO;
@@ -517,9 +518,14 @@ public final class ImageUtil {
 		big.drawImage(inImg, 0, 0, null);
 		final BufferedImage outImg = scaleImage(inBufImg, width, height,
 				quality, defaultSize);
-		final JPEGImageEncoder encoder = JPEGCodec
-				.createJPEGEncoder(new FileOutputStream(outFile));
-		encoder.encode(outImg);
+		final OutputStream outStrm = new FileOutputStream(outFile);
+		try {
+			final JPEGImageEncoder encoder = JPEGCodec
+					.createJPEGEncoder(outStrm);
+			encoder.encode(outImg);
+		} finally {
+			outStrm.close();
+		}
 	}
 
 	/**
@@ -545,14 +551,25 @@ public final class ImageUtil {
 	private static void makeJPEGSnapshot(final File inFile, final File outFile,
 			final int width, final int height, final int quality,
 			final int defaultSize) throws IOException, WrongImageFormatException {
-		final JPEGImageDecoder decoder = JPEGCodec
-				.createJPEGDecoder(new FileInputStream(inFile));
-		final BufferedImage inImg = decoder.decodeAsBufferedImage();
+		final InputStream inStrm = new FileInputStream(inFile);
+		final BufferedImage inImg;
+		try {
+			final JPEGImageDecoder decoder = JPEGCodec
+					.createJPEGDecoder(inStrm);
+			inImg = decoder.decodeAsBufferedImage();
+		} finally {
+			inStrm.close();
+		}
 		final BufferedImage outImg = scaleImage(inImg, width, height, quality,
 				defaultSize);
-		final JPEGImageEncoder encoder = JPEGCodec
-				.createJPEGEncoder(new FileOutputStream(outFile));
-		encoder.encode(outImg);
+		final OutputStream outStrm = new FileOutputStream(outFile);
+		try {
+			final JPEGImageEncoder encoder = JPEGCodec
+					.createJPEGEncoder(outStrm);
+			encoder.encode(outImg);
+		} finally {
+			outStrm.close();
+		}
 	}
 
 	/**
@@ -655,7 +672,7 @@ public final class ImageUtil {
 			System.out.println(new StringBuilder().append("Found folder: ").append(
 					theFile.getAbsolutePath()).toString());
 			final File[] files = theFile.listFiles();
-			for (int i = 0; i < files.length; i++) {
+			for (int i = 0; files != null && i < files.length; i++) {
 				scanFolder(files[i], snapshotFolderSpec, logWriter);
 			}
 		} else {

@@ -39,9 +39,9 @@ public class AuthorizationFilterTest {
 
 	@Test
 	public void redirectsMatchingUrlToFormWithCallback() throws IOException {
-		HttpURLConnection secure = jetty.request("GET", "/secure/page?x=1");
+		HttpURLConnection secure = jetty.request("GET", "/secure/page?x=1&y=2");
 		assertEquals(302, secure.getResponseCode());
-		assertEquals("http://localhost:" + jetty.port + "/login?from=auth&callbackurl=/secure/page?x=1", secure.getHeaderField("Location"));
+		assertEquals("http://localhost:" + jetty.port + "/login?from=auth&callbackurl=%2Fsecure%2Fpage%3Fx%3D1%26y%3D2", secure.getHeaderField("Location"));
 		HttpURLConnection admin = jetty.request("GET", "/admin?y=2", "Cookie", "auth=No");
 		assertEquals(302, admin.getResponseCode());
 		assertEquals(200, jetty.request("GET", "/admin").getResponseCode());

@@ -119,17 +119,18 @@ public class CacheFilterTest {
 
 	@Test
 	public void fetchesAgainWhenSourceChangesOrCacheTimesOut() throws Exception {
+		jetty.context.setContextPath("/shop");
 		start("cacheTimeout", "1");
 		File source = temp.newFile("webapp/page");
 		source.setLastModified(System.currentTimeMillis() - 60000);
-		assertEquals("hit 1 null", jetty.get("/page"));
-		assertEquals("hit 1 null", jetty.get("/page"));
+		assertEquals("hit 1 null", jetty.get("/shop/page"));
+		assertEquals("hit 1 null", jetty.get("/shop/page"));
 		source.setLastModified(System.currentTimeMillis() + 60000);
-		assertEquals("hit 2 null", jetty.get("/page"));
-		assertEquals("hit 3 null", jetty.get("/other"));
-		assertEquals("hit 3 null", jetty.get("/other"));
-		new File(temp.getRoot(), "cache-filter-data/othernull").setLastModified(System.currentTimeMillis() - 61000);
-		assertEquals("hit 4 null", jetty.get("/other"));
+		assertEquals("hit 2 null", jetty.get("/shop/page"));
+		assertEquals("hit 3 null", jetty.get("/shop/other"));
+		assertEquals("hit 3 null", jetty.get("/shop/other"));
+		new File(temp.getRoot(), "cache-filter-data/shop/othernull").setLastModified(System.currentTimeMillis() - 61000);
+		assertEquals("hit 4 null", jetty.get("/shop/other"));
 	}
 
 	@Test
@@ -150,6 +151,9 @@ public class CacheFilterTest {
 		assertTrue(!cachedTwice("/private/page"));
 		assertTrue(!cachedTwice("/page?admin=1"));
 		assertTrue(cachedTwice("/page?admin=2"));
+		assertTrue(cachedTwice("/page?dir=a/b"));
+		assertTrue(!cachedTwice("/page?dir=a/../../page"));
+		assertTrue(!new File(temp.getRoot(), "page").exists());
 		assertTrue(!cachedTwice("/page?body=ERROR"));
 		assertTrue(!cachedTwice("/page?status=500"));
 		assertEquals(404, jetty.request("GET", "/page?status=404").getResponseCode());

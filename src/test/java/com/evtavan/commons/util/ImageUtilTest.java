@@ -84,6 +84,13 @@ public class ImageUtilTest {
 		File gifSnapshot = new File(dir, "b_snapshot.gif");
 		assertEquals("jpeg", ImageIO.getImageReaders(ImageIO.createImageInputStream(gifSnapshot)).next().getFormatName().toLowerCase());
 		assertSnapshot(gifSnapshot);
+		// no file that a snapshot opens stays open
+		File again = temp.newFolder("again");
+		ImageUtil.makeSnapshot(picture(again, "a.jpg", "jpeg").getPath());
+		ImageUtil.makeSnapshot(picture(again, "b.gif", "gif").getPath());
+		for (File open : new File("/proc/self/fd").listFiles()) {
+			assertTrue(open.getCanonicalPath(), !open.getCanonicalPath().startsWith(again.getCanonicalPath()));
+		}
 	}
 
 	@Test
