@@ -40,7 +40,7 @@ public class SqlUtil {
 			p = 0;
 			break;
 		default:
-			p = 37;
+			p = SQL_WILD_ANY_STRING;
 			result.append(SQL_WILD_ANY_STRING);
 		}
 		for (int i = 0; i < len; i++) {
