@@ -166,18 +166,18 @@ public class UrlRewriteServletFilter implements Filter {
 	private static final class WrapedRequest
 		extends HttpServletRequestWrapper {
 
-		private final Map paramseters;
+		private final Map parameters;
 
 		WrapedRequest(HttpServletRequest req, Map params) {
 			super(req);
-			this.paramseters = params;
+			this.parameters = params;
 		}
 
 		@Override
 		public String getParameter(String name) {
 			// A path parameter wins over a query or form parameter of the same name.
-			if (paramseters.containsKey(name)) {
-				Collection col = (Collection)paramseters.get(name);
+			if (parameters.containsKey(name)) {
+				Collection col = (Collection)parameters.get(name);
 				if (col != null && col.size() > 0) {
 					return (String)col.iterator().next();
 				}
@@ -192,7 +192,7 @@ public class UrlRewriteServletFilter implements Filter {
 		@Override
 		public Map getParameterMap() {
 			Map result = new HashMap(super.getParameterMap());
-			Iterator it = paramseters.entrySet().iterator();
+			Iterator it = parameters.entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry entry = (Map.Entry)it.next();
 				String name = (String)entry.getKey();
@@ -213,7 +213,7 @@ public class UrlRewriteServletFilter implements Filter {
 			while (en.hasMoreElements()) {
 				result.add(en.nextElement());
 			}
-			result.addAll(paramseters.keySet());
+			result.addAll(parameters.keySet());
 			return Collections.enumeration(result);
 		}
 
@@ -228,7 +228,7 @@ public class UrlRewriteServletFilter implements Filter {
 			if (values != null) {
 				result.addAll(Arrays.asList(values));
 			}
-			Collection col = (Collection)paramseters.get(name);
+			Collection col = (Collection)parameters.get(name);
 			if (col != null) {
 				result.addAll(col);
 			}
