@@ -27,11 +27,11 @@ public class AuthorizationFilter implements Filter {
 	@Override
 	public void init(FilterConfig filterConfig) {
 		servletContext = filterConfig.getServletContext();
-		String noauthPatternsStr = filterConfig.getInitParameter("auth-url-patterns");
+		String authPatternsStr = filterConfig.getInitParameter("auth-url-patterns");
 		authFormUrl = filterConfig.getInitParameter("auth-form-url");
 		List<Pattern> patterns = new LinkedList<Pattern>();
-		if (noauthPatternsStr != null) {
-			for (StringTokenizer st = new StringTokenizer(noauthPatternsStr, "|", false); st.hasMoreTokens();) {
+		if (authPatternsStr != null) {
+			for (StringTokenizer st = new StringTokenizer(authPatternsStr, "|", false); st.hasMoreTokens();) {
 				String pattern = st.nextToken();
 				try {
 					patterns.add(Pattern.compile(pattern));
