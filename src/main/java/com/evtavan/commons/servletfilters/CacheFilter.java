@@ -141,7 +141,7 @@ public class CacheFilter implements Filter {
 				}
 				ServletOutputStream sos = res.getOutputStream();
 				for (int i = fis.read(); i != -1; i = fis.read()) {
-					sos.write((byte) i);
+					sos.write(i);
 				}
 			} finally {
 				fis.close();

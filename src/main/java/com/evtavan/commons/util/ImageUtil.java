@@ -590,7 +590,7 @@ public final class ImageUtil {
 	private static BufferedImage scaleImage(final BufferedImage inImg,
 			int width, int height, final int quality, int defaultSize) {
 		// ratio is width / height, so ratio >= 1 means landscape or square.
-		final double ratio = (double) inImg.getWidth() / (double) inImg.getHeight();
+		final double ratio = (double) inImg.getWidth() / inImg.getHeight();
 		// A zero or negative defaultSize falls back to 100.
 		if (defaultSize <= 0) {
 			defaultSize = 100;
@@ -600,17 +600,17 @@ public final class ImageUtil {
 		if (width <= 0 && height <= 0) {
 			if (ratio >= 1) { // landscape
 				width = defaultSize;
-				height = (int) Math.round((double) width / ratio);
+				height = (int) Math.round(width / ratio);
 			} else {
 				height = defaultSize;
-				width = (int) Math.round((double) height * ratio);
+				width = (int) Math.round(height * ratio);
 			}
 		} else if (width <= 0) {
 			// Only height given, so width follows the ratio: height 300 on 800x600 gives 400.
-			width = (int) Math.round((double) height * ratio);
+			width = (int) Math.round(height * ratio);
 		} else if (height <= 0) {
 			// Only width given: width 200 on 800x600 gives 150.
-			height = (int) Math.round((double) width / ratio);
+			height = (int) Math.round(width / ratio);
 		}
 		// When both sizes are positive they are used as given, and the aspect ratio may change.
 		// The output keeps the input's image type.
